@@ -1,0 +1,16 @@
+package com.android.vending.billing;
+
+import android.os.Bundle;
+
+/**
+ * The Play Store's in-app billing service (API version 3), as IabHelper calls it.
+ */
+interface IInAppBillingService {
+    int isBillingSupported(int apiVersion, String packageName, String type);
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+}
