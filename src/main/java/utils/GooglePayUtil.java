@@ -88,7 +88,7 @@ public class GooglePayUtil {
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(sInstance.mActivity);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
-                GoogleApiAvailability.getInstance().getErrorDialog(sInstance.mActivity, RC_REQUEST, 0).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(sInstance.mActivity, resultCode, RC_REQUEST).show();
             } else {
                 Log.e(TAG, "This device is not supported. 不支持谷歌服务");
                 sInstance.mActivity.finish();
