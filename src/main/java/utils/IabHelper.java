@@ -147,14 +147,16 @@ public class IabHelper {
         String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
         int response = data == null ? BAD_RESPONSE : getResponseCode(data.getExtras());
         Purchase purchase = null;
-        IabResult result = new IabResult(VERIFICATION_FAILED, "Signature verification failed.");
+        IabResult result;
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(USER_CANCELLED, "User canceled.");
         } else if (resultCode != Activity.RESULT_OK) {
             result = new IabResult(UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
         } else if (response != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(response, "Problem purchasing item.");
-        } else if (verifyPurchase(purchaseData, signature)) {
+        } else if (!verifyPurchase(purchaseData, signature)) {
+            result = new IabResult(VERIFICATION_FAILED, "Signature verification failed.");
+        } else {
             try {
                 purchase = new Purchase(INAPP, purchaseData, signature);
                 result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");

@@ -1,8 +1,7 @@
 package utils;
 
 /**
- * The outcome of an in-app billing operation: the billing response code (0 is success; IabHelper's
- * own errors are negative) and a message.
+ * The outcome of a billing operation: its response code (0 is success) and a message.
  */
 public class IabResult {
     private final int mResponse;

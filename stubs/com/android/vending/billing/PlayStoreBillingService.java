@@ -11,10 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Play Store's in-app billing service (there is no Play Store here), in process.
- * It answers unpaid: billing is supported, its buy intent opens a purchase screen that charges
- * nothing, and it owns nothing unless a test's own call gives it a purchase. It cannot sign, so no
- * purchase of its own passes the app's signature check.
+ * Stand-in for the Play Store's in-app billing service, in process. It answers unpaid: its buy
+ * intent's screen charges nothing, and it owns nothing unless a test's own call gives it a
+ * purchase. It cannot sign, so none of its purchases passes the app's signature check.
  */
 public class PlayStoreBillingService extends IInAppBillingService.Stub {
     private final Context mContext;
