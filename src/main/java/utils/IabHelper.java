@@ -168,7 +168,6 @@ public class IabHelper {
         return true;
     }
 
-    /** Reports the verified purchases that the user owns. */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         final Inventory inventory = new Inventory();
         async(() -> {
@@ -185,7 +184,6 @@ public class IabHelper {
         }, result -> listener.onQueryInventoryFinished(result, inventory));
     }
 
-    /** Consumes an owned purchase so that it can be bought again. */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         async(() -> new IabResult(mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken()),
                 "Consume of sku " + purchase.getSku()), result -> listener.onConsumeFinished(purchase, result));

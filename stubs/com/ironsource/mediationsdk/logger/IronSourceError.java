@@ -1,14 +1,9 @@
 package com.ironsource.mediationsdk.logger;
 
 /**
- * Stand-in for ironSource's error: a code and a message.
+ * Stand-in for ironSource's error, made from a code and a message; the game reads neither.
  */
 public class IronSourceError {
-    private final int mCode;
-    private final String mMessage;
-
     public IronSourceError(int code, String message) {
-        mCode = code;
-        mMessage = message;
     }
 }

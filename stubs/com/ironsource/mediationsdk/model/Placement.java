@@ -1,12 +1,9 @@
 package com.ironsource.mediationsdk.model;
 
 /**
- * Stand-in for ironSource's placement: its name.
+ * Stand-in for ironSource's placement, made from its name; the game does not read it.
  */
 public class Placement {
-    private final String mName;
-
     public Placement(String name) {
-        mName = name;
     }
 }
