@@ -2,6 +2,7 @@ package utils;
 
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -62,8 +63,8 @@ public class ADUtil {
     }
 
     /**
-     * With no banner view yet, this asks for a new load. Otherwise it re-enables the existing
-     * view.
+     * With no banner view yet, this asks for a new load. Otherwise it shows the existing view
+     * again.
      */
     public static void showBanner(){
         Log.e(TAG, "showBanner");
@@ -71,21 +72,22 @@ public class ADUtil {
             IronSource.loadBanner(banner);
         }
         else{
-            banner.getBannerView().setEnabled(true);
+            banner.getBannerView().setVisibility(View.VISIBLE);
         }
     }
 
     public static void hideBanner(){
         if(banner.getBannerView() != null){
-            banner.getBannerView().setEnabled(false);
+            banner.getBannerView().setVisibility(View.GONE);
         }
     }
 
     /**
-     * Makes onRewardedVideoAdClosed report "0" at most once per playRewardAd call. It is reset at
-     * the start of each call.
+     * Makes onRewardedVideoAdClosed report at most once per playRewardAd call, and rewarded is
+     * set by onRewardedVideoAdRewarded. Both are reset at the start of each call.
      */
     private static boolean callBacked = false;
+    private static boolean rewarded = false;
 
     /**
      * Uses the fixed placement "RewardVedioStage". With no video available, the script gets "1" at
@@ -94,6 +96,7 @@ public class ADUtil {
     public static void playRewardAd(String placementName){
         String placementName_t = "RewardVedioStage";
         callBacked = false;
+        rewarded = false;
         if(IronSource.isRewardedVideoAvailable()){
             IronSource.showRewardedVideo(placementName_t);
         }
@@ -135,7 +138,7 @@ public class ADUtil {
          */
         @Override
         public void onRewardedVideoAdRewarded(Placement placement) {
-
+            rewarded = true;
             Log.e(TAG,"onRewardedVideoAdRewarded");
         }
 
@@ -163,11 +166,10 @@ public class ADUtil {
          */
         @Override
         public void onRewardedVideoAdClosed() {
-            // The script gets "0" when the video closes. onRewardedVideoAdRewarded itself sends
-            // nothing to the script.
+            // The script gets "0" when the video closes after the reward, else "1".
             if(!callBacked){
                 callBacked = true;
-                runNativeCallback("0");
+                runNativeCallback(rewarded ? "0" : "1");
             }
             Log.e(TAG,"onRewardedVideoAdClosed");
         }
@@ -266,7 +268,9 @@ public class ADUtil {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.BOTTOM;
-                    s_instance.mActivity.addContentView(banner, params);
+                    if(banner.getParent() == null){
+                        s_instance.mActivity.addContentView(banner, params);
+                    }
                 }
             });
         }

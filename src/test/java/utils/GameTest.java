@@ -156,11 +156,13 @@ public class GameTest {
         ADUtil.showBanner();
         assertTrue(last("IronSource").startsWith("loadBanner null"));
         run(500);
-        View view = ((IronSourceBannerLayout) field(ADUtil.class, "banner")).getBannerView();
+        IronSourceBannerLayout banner = (IronSourceBannerLayout) field(ADUtil.class, "banner");
         ADUtil.hideBanner();
-        assertFalse(view.isEnabled());
+        assertFalse(banner.getBannerView().isShown());
         ADUtil.showBanner();
-        assertTrue(view.isEnabled());
+        assertTrue(banner.getBannerView().isShown());
+        IronSource.loadBanner(banner); // a refresh
+        run(500);
     }
 
     @Test
@@ -174,8 +176,11 @@ public class GameTest {
         RewardedVideoListener listener = (RewardedVideoListener) field(ADUtil.class, "rvListener");
         listener.onRewardedVideoAdClosed();
         listener.onRewardedVideoAdShowFailed(null);
+        run(500);
+        ADUtil.playRewardAd("any");
+        listener.onRewardedVideoAdClosed(); // skipped
         run(0);
-        assertEquals(asList("1", "0", "1"), answers("showRewardOver"));
+        assertEquals(asList("1", "0", "1", "1"), answers("showRewardOver"));
     }
 
     @Test
