@@ -94,11 +94,10 @@ public class ADUtil {
      * once and no ad is shown.
      */
     public static void playRewardAd(String placementName){
-        String placementName_t = "RewardVedioStage";
         callBacked = false;
         rewarded = false;
         if(IronSource.isRewardedVideoAvailable()){
-            IronSource.showRewardedVideo(placementName_t);
+            IronSource.showRewardedVideo("RewardVedioStage");
         }
         else{
             runNativeCallback("1");
@@ -111,9 +110,8 @@ public class ADUtil {
      * so the ad can appear on a later call.
      */
     public static void playChaYe(String placementName){
-        String placementName_t = "InterstitalStage";
         if(IronSource.isInterstitialReady()){
-            IronSource.showInterstitial(placementName_t);
+            IronSource.showInterstitial("InterstitalStage");
         }
         else{
             IronSource.loadInterstitial();
