@@ -40,7 +40,7 @@ public class GooglePayUtil {
      * listeners call get(sku) * 100, so a SKU missing from this map unboxes null and throws
      * NullPointerException.
      */
-    private static final Map<String, Double> SUKMaps = new HashMap<String, Double>() {
+    private static final Map<String, Double> SKU_PRICES = new HashMap<String, Double>() {
         {
             put("com.ixvitix.circlehitter.ad", 0.99);
             put("com.ixvitix.circlehitter.time_coin", 0.99);
@@ -160,16 +160,13 @@ public class GooglePayUtil {
             }
 
             Purchase purchase = null;
-            String con = "";
             // consume every known SKU still owned
-            for (Map.Entry<String, Double> skuConf : SUKMaps.entrySet()) {
+            for (Map.Entry<String, Double> skuConf : SKU_PRICES.entrySet()) {
                 purchase = inventory.getPurchase(skuConf.getKey());
                 if (purchase != null) {
-                    con += purchase.getSku() + " ||||| ";
                     // Each owned SKU is consumed separately, so the script may receive several
                     // checkProductOver calls from one query.
-                    mHelper.consumeAsync(inventory.getPurchase(skuConf.getKey()),
-                            mNoConsumeFinishedListener);
+                    mHelper.consumeAsync(purchase, mLeftoverConsumeFinishedListener);
                 }
             }
         }
@@ -193,7 +190,7 @@ public class GooglePayUtil {
      * Consume result for a leftover purchase. Success passes the SKU itself to the script. A
      * missing helper or a failure passes "1".
      */
-    IabHelper.OnConsumeFinishedListener mNoConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+    IabHelper.OnConsumeFinishedListener mLeftoverConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             Log.e(TAG, "Consumption finished: " + result);
             if (mHelper == null) {
@@ -201,7 +198,7 @@ public class GooglePayUtil {
             }
             else if (result.isSuccess()) {
                 Log.e(TAG, "Consumption successful. Provisioning.");
-                double money = SUKMaps.get(purchase.getSku()) * 100;
+                double money = SKU_PRICES.get(purchase.getSku()) * 100;
                 runGlobCallback(purchase.getSku());
             }
             else {
@@ -282,7 +279,7 @@ public class GooglePayUtil {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                double money = SUKMaps.get(purchase.getSku()) * 100;
+                double money = SKU_PRICES.get(purchase.getSku()) * 100;
                 runNativeCallback("0");
             }
             else {
